@@ -15,7 +15,7 @@ import org.eclipse.ui.console.IOConsoleOutputStream;
 
 import tcl.lang.Interp;
 import tcl.lang.Notifier;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 import tcl.lang.TclException;

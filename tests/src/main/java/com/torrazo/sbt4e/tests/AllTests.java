@@ -1,0 +1,9 @@
+package com.torrazo.sbt4e.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ SimpleTCLInterpreterTest.class })
+public class AllTests {
+}
