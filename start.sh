@@ -1,8 +1,14 @@
 #!/bin/bash
 # usage: ./start.sh [workspace-dir]   (needs DISPLAY)
-# Builds the project when it has not been built yet, then opens the Eclipse workbench with our plug-ins.
+# Builds the project when it has not been built yet, starts the System Console stand-in with the
+# example board, then opens the Eclipse workbench with our plug-ins; the stand-in stops with it.
 set -e
 root=$(cd "$(dirname "$0")" && pwd)
 ws=${1:-$HOME/sbt4e-workspace}
 [ -f "$root/runtime/target/eclipse/configuration/config.ini" ] || (cd "$root" && mvn -B -q install -DskipTests)
-exec "$root/runtime/run-workbench.sh" "$root/runtime/target/eclipse" "$ws"
+export JTAG_RECORDS_DIR=${JTAG_RECORDS_DIR:-$root/runtime/target/records}
+java -cp "$root/runtime/target/server/*" stubs.systemconsole.SystemConsoleServer \
+  "$root/stubs/systemconsole-server/example-board.tcl" > "$root/runtime/target/systemconsole.log" 2>&1 &
+server=$!
+trap 'kill $server' EXIT
+"$root/runtime/run-workbench.sh" "$root/runtime/target/eclipse" "$ws"

@@ -7,7 +7,8 @@ ws=$(mktemp -d /tmp/eclipse-test-ws.XXXXXX)
 cd "$dir"
 # org.eclipse.equinox.launcher (not 'java -jar org.eclipse.osgi.jar'): EclipseStarter.main forces
 # osgi.noShutdown=true, so the JVM would never exit; the launcher shuts down and exits with the app's code.
-java ${JAVA_OPTS} -Dosgi.framework=file:"$dir"/plugins/$(cd plugins && ls org.eclipse.osgi-*.jar) \
+# the tests start their own System Console stand-in from runtime/target/server with boards under the project root
+java ${JAVA_OPTS} -Dsbt4e.root="$(cd "$dir/../../.." && pwd)" -Dosgi.framework=file:"$dir"/plugins/$(cd plugins && ls org.eclipse.osgi-*.jar) \
   -jar plugins/$(cd plugins && ls org.eclipse.equinox.launcher-*.jar) \
   -clean -configuration "$dir/configuration" -data "$ws" -consoleLog -nosplash \
   -application com.torrazo.sbt4e.tests.uitest "$@"

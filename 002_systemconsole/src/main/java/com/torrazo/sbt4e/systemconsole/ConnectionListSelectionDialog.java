@@ -148,7 +148,7 @@ public class ConnectionListSelectionDialog extends SelectionStatusDialog {
                         return;
                     }
                     
-                    if(wrapped instanceof SystemConsoleAccessException) {
+                    if(wrapped instanceof SystemConsoleTCLException) {
                         MessageDialog.open(MessageDialog.ERROR, null, "Error",
                                 wrapped.getMessage(), MessageDialog.NONE);
                         ConnectionListSelectionDialog.this.close();

@@ -53,7 +53,7 @@ public class JtagUartConsoleFactory implements IConsoleFactory {
                 MessageDialog.open(MessageDialog.ERROR, null, "Error",
                         exception.getMessage(), SWT.NONE);
                 return;
-            } else if (exception instanceof SystemConsoleAccessException) {
+            } else if (exception instanceof SystemConsoleTCLException) {
                 MessageDialog
                         .open(MessageDialog.ERROR, null, "Error", exception
                                 .getMessage(), SWT.NONE);

@@ -137,15 +137,16 @@ public class SystemConsoleClient
 			throw new IOException("Not yet connected to System Console");
 		}
 
+		// Queued before the write, so a fast reply always finds its Response.
+		SimpleFuture<String> response =
+				new TimedSimpleFuture<String>(String.class, singleResponseTimeoutMillis);
+		responses.add(new Response(cmd, response, nextMode));
+
 		byte[] bytes = cmd.getBytes();
 		ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
 		buffer.put(bytes);
 		buffer.flip();
 		socketChannel.write(buffer);
-
-		SimpleFuture<String> response =
-				new TimedSimpleFuture<String>(String.class, singleResponseTimeoutMillis);
-		responses.add(new Response(cmd, response, nextMode));
 
 		return response;
 	}
