@@ -279,7 +279,6 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 					if ("exit\n".equals(input)) {
 						exit = true;
 					} else {
-						textResponseQueue.put(futureResponse);
 						if (enableBinaryProtocol) {
 							String response = futureResponse.get(); // Will block until enable_binary_protocol command has been answered
 
@@ -288,6 +287,8 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 								mode = SystemConsoleClient.Mode.RAW;
 							}
 						}
+						// Queued once the mode is decided, so doOutput sees raw mode with the reply that enabled it
+						textResponseQueue.put(futureResponse);
 					}
 				} else {
 					// TODO Handle closeService and close

@@ -58,9 +58,9 @@ public class ConsolesTest {
 	private JtagUartConsole openJtagUart() throws Exception {
 		display.asyncExec(() -> new JtagUartConsoleFactory().openConsole());
 		StandIn.press(ConnectionListSelectionDialog.class, "OK");
-		for (int i = 0; i < 50 && consoles(JtagUartConsole.class).stream().noneMatch(JtagUartConsole::isRunning); i++) {
-			Thread.sleep(100);
-		}
+		display.syncExec(() -> {
+			// runs once openConsole has returned
+		});
 		List<JtagUartConsole> consoles = consoles(JtagUartConsole.class);
 		assertEquals(1, consoles.size());
 		return consoles.get(0);
@@ -71,16 +71,17 @@ public class ConsolesTest {
 		return consoles(SystemConsoleRemoteConsole.class).get(0);
 	}
 
-	private static String type(IOConsole console, String line, String expected) throws Exception {
+	private static void type(IOConsole console, String line, String expected) throws Exception {
 		console.getInputStream().appendData(line + "\n");
-		return StandIn.waitFor(console, expected);
+		String document = StandIn.waitFor(console, expected);
+		assertTrue(document, document.contains(expected));
 	}
 
 	@Test
 	public void jtagUartEchoesAndReopens() throws Exception {
 		JtagUartConsole console = openJtagUart();
 		assertEquals(StandIn.UART, console.getPath());
-		assertTrue(type(console, "hello board", "hello board").contains("hello board"));
+		type(console, "hello board", "hello board");
 
 		assertEquals(console, openJtagUart());
 		console.disconnect();
@@ -96,11 +97,11 @@ public class ConsolesTest {
 		SystemConsoleRemoteConsole console = openTerminal();
 		assertTrue(console.isRunning());
 		type(console, "set a 5", "5\n");
-		assertTrue(type(console, "expr $a*2", "10\n").contains("10\n"));
-		assertTrue(type(console, "puts hello", "hello\n").contains("hello\n"));
-		assertTrue(type(console, "nosuch", "nosuch\"").contains("invalid command name \"nosuch\""));
-		assertTrue(type(console, "get_service_paths processor", StandIn.CPU).contains(StandIn.CPU));
-		assertTrue(type(console, "exit", "Disconnected").contains("Disconnected from System Console"));
+		type(console, "expr $a*2", "10\n");
+		type(console, "puts hello", "hello\n");
+		type(console, "nosuch", "invalid command name \"nosuch\"");
+		type(console, "get_service_paths processor", StandIn.CPU);
+		type(console, "exit", "Disconnected from System Console");
 		assertFalse(console.isRunning());
 	}
 
@@ -108,7 +109,7 @@ public class ConsolesTest {
 	public void remoteTerminalSwitchesToRawBytes() throws Exception {
 		SystemConsoleRemoteConsole console = openTerminal();
 		type(console, "set bc [claim_service bytestream {" + StandIn.UART + "} \"\"]", "/channels/local/");
-		assertTrue(type(console, "enable_binary_protocol $bc", "OK\n").contains("OK\n"));
-		assertTrue(type(console, "ping", "OK\nping").contains("OK\nping"));
+		type(console, "enable_binary_protocol $bc", "OK\n");
+		type(console, "ping", "OK\nping");
 	}
 }

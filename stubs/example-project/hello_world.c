@@ -1,0 +1,7 @@
+#include <stdio.h>
+
+int main()
+{
+	printf("Hello from Nios II!\n");
+	return 0;
+}
