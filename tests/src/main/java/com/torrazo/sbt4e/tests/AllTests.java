@@ -4,6 +4,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ SimpleTCLInterpreterTest.class, SystemConsoleClientTest.class, ConsolesTest.class, SystemConsoleRulesTest.class })
+@Suite.SuiteClasses({ SimpleTCLInterpreterTest.class, SystemConsoleClientTest.class, ConsolesTest.class, SystemConsoleRulesTest.class, MainTabsTest.class, LaunchHelpersTest.class })
 public class AllTests {
 }

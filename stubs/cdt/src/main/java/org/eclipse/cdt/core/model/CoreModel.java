@@ -83,6 +83,11 @@ public class CoreModel {
 		}
 
 		@Override
+		public <T> T getAdapter(Class<T> adapter) {
+			return adapter.isInstance(resource) ? adapter.cast(resource) : null;
+		}
+
+		@Override
 		public boolean equals(Object o) {
 			return o != null && o.getClass() == getClass() && ((Element) o).resource.equals(resource);
 		}

@@ -4,8 +4,9 @@
 package org.eclipse.cdt.core.model;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IAdaptable;
 
-public interface ICElement {
+public interface ICElement extends IAdaptable {
 	IResource getResource();
 
 	String getElementName();
