@@ -1,0 +1,1 @@
+/* Stand-in for a Newlib source file of the Nios II GNU toolchain (source lookup finds it here). */
