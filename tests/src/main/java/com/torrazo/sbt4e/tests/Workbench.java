@@ -50,15 +50,21 @@ public class Workbench {
 		return project;
 	}
 
+	/** Runs the call in the UI thread; what it throws is thrown here, a checked exception as the cause. */
 	public static <T> T ui(Callable<T> callable) {
-		Object[] result = new Object[1];
+		Object[] result = new Object[2];
 		DISPLAY.syncExec(() -> {
 			try {
 				result[0] = callable.call();
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				result[1] = e;
 			}
 		});
+		if (result[1] instanceof RuntimeException) {
+			throw (RuntimeException) result[1];
+		} else if (result[1] != null) {
+			throw new RuntimeException((Exception) result[1]);
+		}
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
