@@ -58,6 +58,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -820,6 +821,12 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
     
     private String getGdbserverPortNumber(ILaunchConfiguration config, IProcess nios2RemoteIProcess) throws CoreException {
         ConsolePlugin.getDefault().getConsoleManager();
+        // The platform creates the process console in a job that belongs to the process, so the
+        // document is looked up once that job is done.
+        try {
+            Job.getJobManager().join(nios2RemoteIProcess, null);
+        } catch (InterruptedException e) {
+        }
         IDocument doc = DebugUIPlugin.getDefault().getProcessConsoleManager()
                 .getConsoleDocument(nios2RemoteIProcess);
         // Without a console document there is nothing to scan for the port, so the launch aborts.
