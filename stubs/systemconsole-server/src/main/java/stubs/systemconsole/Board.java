@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -184,7 +185,7 @@ class Board {
 				throw new TclException(null, String.format("Segment at 0x%08x is outside memory", address));
 			}
 			int offset = (int) (address - memoryBase);
-			java.util.Arrays.fill(memory, offset, offset + memorySize, (byte) 0);
+			Arrays.fill(memory, offset, offset + memorySize, (byte) 0);
 			elf.get(elf.getInt(ph + 4), memory, offset, fileSize);
 		}
 		System.out.println("processor " + path + ": downloaded " + elfFile);

@@ -7,6 +7,7 @@
 package stubs.systemconsole;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,7 +152,7 @@ class Session implements Runnable {
 		command("exit", 0, (interp, argv) -> exit = true);
 		command("refresh_connections", 0, (interp, argv) -> interp.resetResult());
 		command("design_load", 1, (interp, argv) -> {
-			java.io.File dir = new java.io.File(argv[1].toString());
+			File dir = new File(argv[1].toString());
 			if (!dir.isDirectory()) {
 				throw new TclException(interp, "Cannot find a design in " + dir);
 			}

@@ -59,7 +59,9 @@ public class StandIn extends ExternalResource {
 		for (int i = 0; i < 50 && log().split("] closed").length < log().split("] opened").length; i++) {
 			Thread.sleep(100);
 		}
-		if (log().split("] closed").length < log().split("] opened").length) throw new AssertionError(log());
+		if (log().split("] closed").length < log().split("] opened").length) {
+			throw new AssertionError(log());
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -100,7 +101,7 @@ public class Workbench {
 		if ((button.getStyle() & SWT.CHECK) != 0) {
 			button.setSelection(!button.getSelection());
 		}
-		button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	public static Button checkBox(Composite composite, String text) {

@@ -4,6 +4,8 @@
  */
 package org.eclipse.cdt.launch;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -89,7 +91,7 @@ public abstract class AbstractCLaunchDelegate extends LaunchConfigurationDelegat
 	}
 
 	protected String renderProcessLabel(String commandLine) {
-		return commandLine + " (" + java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()) + ")";
+		return commandLine + " (" + DateFormat.getDateTimeInstance().format(new Date()) + ")";
 	}
 
 	/** The stand-in debugger, whichever debugger the configuration names. */

@@ -7,6 +7,7 @@ package com.torrazo.sbtgui.core.commandline;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class Executor implements IExecutor {
 
@@ -47,7 +48,7 @@ public class Executor implements IExecutor {
 		};
 	}
 
-	private static void drain(InputStream in, java.io.OutputStream out) {
+	private static void drain(InputStream in, OutputStream out) {
 		try (InputStream input = in) {
 			input.transferTo(out);
 		} catch (IOException e) {
