@@ -507,14 +507,14 @@ public abstract class AbstractMainTab extends AbstractLaunchConfigurationTab{
 		String programName = EMPTY_STRING;
 		try
 		{
-			// This call always sets the model's project before the stored ELF is applied. Project
-			// discovery may pick a default ELF, which is then overwritten for existing
-			// configurations. Swapping the order would lose the stored ELF.
+			// The stored ELF is read before the model's project is set: project discovery may
+			// pick a default ELF and refresh the dialog, which applies it to this configuration.
+			// For an existing configuration the stored ELF then overwrites the default.
+			programName = config.getAttribute(LaunchConfigurationModel.ELF_FILE_PROPERTY,
+				defaultProgramName);
 			if (!isNewConfigAndHasValidProjectSelected(config, true))
 			{
 				// Existing configuration, so take the program from it
-				programName = config.getAttribute(LaunchConfigurationModel.ELF_FILE_PROPERTY,
-					defaultProgramName);
 				launchConfigurationModel.setElfFile(programName);
 			}
 		}

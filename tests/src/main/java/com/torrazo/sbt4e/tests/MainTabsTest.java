@@ -16,11 +16,17 @@ import java.io.File;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -126,6 +132,32 @@ public class MainTabsTest {
 		assertEquals("1", configuration.getAttribute("processorDeviceIndex", ""));
 		Composite reopened = control(mainTab(configuration.doSave().getWorkingCopy(), false));
 		assertEquals(StandIn.CPU + " hello_world.elf", ui(() -> getText(reopened, "Processor:") + " " + getText(reopened, "ELF file:")));
+	}
+
+	@Test
+	public void runConfigurationsDialogShowsTheSavedElf() throws Exception {
+		new ProcessBuilder("make", "-s", "ELF=second.elf").directory(project.getLocation().toFile()).start().waitFor();
+		project.refreshLocal(IProject.DEPTH_ONE, null);
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration(HARDWARE);
+		configuration.setAttribute("project", "hello_world");
+		configuration.setAttribute("elfFile", "second.elf");
+		ILaunchConfiguration saved = configuration.doSave();
+		DISPLAY.asyncExec(() -> DebugUITools.openLaunchConfigurationDialogOnGroup(DISPLAY.getActiveShell(),
+				new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP));
+		for (int i = 0; i < 100 && shell == null; i++) {
+			Thread.sleep(100);
+			shell = ui(() -> {
+				for (Shell each : DISPLAY.getShells()) {
+					if (each.getData() instanceof LaunchConfigurationsDialog && after(each, "ELF file:", 1) != null) {
+						return each;
+					}
+				}
+				return null;
+			});
+		}
+		assertEquals("second.elf", ui(() -> getText(shell, "ELF file:")));
+		assertEquals("second.elf", saved.getAttribute("elfFile", ""));
+		ui(() -> ((Window) shell.getData()).close());
 	}
 
 	@Test
