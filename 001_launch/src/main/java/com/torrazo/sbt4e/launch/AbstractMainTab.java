@@ -179,7 +179,14 @@ public abstract class AbstractMainTab extends AbstractLaunchConfigurationTab{
 			IProject currentProject = LaunchUtils.getSelectedProject();
 			if (currentProject != null)
 			{
-				dialog.setInitialSelections(new Object[] {currentProject});
+				// The dialog lists C projects, so the selected project's C project is preselected
+				for (ICProject cProject : projects)
+				{
+					if (cProject.getElementName().equals(currentProject.getName()))
+					{
+						dialog.setInitialSelections(new Object[] {cProject});
+					}
+				}
 			}
 			ICProject selectedProject = null;
 			if (dialog.open() == Window.OK)

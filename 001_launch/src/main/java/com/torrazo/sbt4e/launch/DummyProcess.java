@@ -12,7 +12,7 @@ public class DummyProcess extends Process {
 	 * Stands in for a Process with no real child. Every stream blocks or accepts writes until
 	 * destroy is called.
 	 */
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private final DummyOutputStream out = new DummyOutputStream();
 	private final DummyInputStream in = new DummyInputStream();
 	private final DummyInputStream err = new DummyInputStream();
@@ -71,7 +71,7 @@ public class DummyProcess extends Process {
 
 	class DummyInputStream extends InputStream
 	{
-		boolean isDead = false;
+		volatile boolean isDead = false;
 		/**
 		 * Never returns data. It blocks until destroy, then throws IOException. Interrupts are
 		 * swallowed, so only destroy releases a reader.
@@ -97,7 +97,7 @@ public class DummyProcess extends Process {
 
 	class DummyOutputStream extends OutputStream
 	{
-		boolean isDead = false;
+		volatile boolean isDead = false;
 		public void write(int b) throws IOException
 		{
 			// Writes are discarded until destroy, and fail after it.

@@ -70,12 +70,12 @@ public class ElfQueryModel implements PropertyChangeListener {
 				if( evt.getPropertyName().equals( ELF_FILE_PROPERTY )) {
 					try {
 						// parseElfFile handles unreadable files itself. Other exceptions land in
-						// the catch below, which clears the fields but leaves elfFileHasError as
-						// parseElfFile last set it.
+						// the catch below, which clears the fields and flags the error.
 						parseElfFile( elfFile );
 						
 					} catch (Exception ex) {
 						// If file has problems, just clear fields.
+						elfFileHasError = true;
 						resetAllExceptElfFile();
 					}
 

@@ -356,9 +356,9 @@ public class LaunchUtils {
 			}
 
 			for (String elf : elfFiles) {
-				// Substring match in list order, so "app.elf" can also match "myapp.elf" if that
-				// is listed first.
-				if (elf.contains(elfName))
+				// The name must match exactly, so "app.elf" matches neither "myapp.elf" nor
+				// "RUN_ON_HDL_SIMULATOR_app.elf".
+				if (elf.equals(elfName))
 					return elf;
 			}
 		}

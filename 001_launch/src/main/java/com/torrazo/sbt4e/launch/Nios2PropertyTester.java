@@ -92,14 +92,15 @@ public class Nios2PropertyTester extends PropertyTester {
 	}
 
 	/**
-	 * Only IProject and ICElement receivers are resolved to a project; anything else gives false.
+	 * Only IProject receivers and ICElement receivers with a workspace resource are resolved to a
+	 * project; anything else gives false.
 	 * The project must be a C project with the App or Custom App nature.
 	 */
 	public boolean isNios2Project(Object receiver) {
 		IProject project = null;
 		if (receiver instanceof IProject) {
 			project = (IProject) receiver;
-		} else if (receiver instanceof ICElement) {
+		} else if (receiver instanceof ICElement && ((ICElement) receiver).getResource() != null) {
 			project = ((ICElement) receiver).getResource().getProject();
 		} else {
 			project = null;
@@ -148,8 +149,8 @@ public class Nios2PropertyTester extends PropertyTester {
 	}
 
 	/**
-	 * Compares the active perspective id with expectedValue; with no active window the result is
-	 * false.
+	 * Compares the active perspective id with expectedValue; with no active window, page or
+	 * perspective the result is false.
 	 */
 	public boolean isPerspective(Object expectedValue) {
 		IWorkbench wb = PlatformUI.getWorkbench();
@@ -158,6 +159,9 @@ public class Nios2PropertyTester extends PropertyTester {
 			return false;
 		}
 		IWorkbenchPage page = window.getActivePage();
+		if (page == null || page.getPerspective() == null) {
+			return false;
+		}
 		String currentPerspectiveId = page.getPerspective().getId();
 		return currentPerspectiveId.equals(expectedValue);
 	}

@@ -100,6 +100,7 @@ public class LaunchHelpersTest {
 		assertEquals(2, model.getElfFiles().size());
 		write(project, "RUN_ON_HDL_SIMULATOR_hello_world.elf", "");
 		assertEquals("RUN_ON_HDL_SIMULATOR_hello_world.elf", LaunchUtils.discoverElfFilesAndGetDefaultSelection(project, model, true));
+		assertEquals("hello_world.elf", LaunchUtils.discoverElfFilesAndGetDefaultSelection(project, model, false));
 		write(project, "Makefile", "ELF := a.elf\nprint-elf-name:\n\tfalse\n");
 		assertEquals("a.elf", LaunchUtils.discoverElfFilesAndGetDefaultSelection(project, model, false));
 		write(project, "Makefile", "ELF = none.elf\n");

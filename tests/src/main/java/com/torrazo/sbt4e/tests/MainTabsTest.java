@@ -188,9 +188,26 @@ public class MainTabsTest {
 			String message = error(tab, configuration);
 			assertEquals(each[1], each[2], message == null ? null : message.split("\n")[0]);
 		}
+		// a disabled check's empty value is not read: timestamp check alone, then unique ID check alone, then none
 		ui(() -> {
+			setText(c, "Base address:", "0x11000");
+			setText(c, "Timestamp:", "1");
+			click(checkBox(c, "Check unique ID"));
+			return null;
+		});
+		assertNull(error(tab, configuration));
+		ui(() -> {
+			setText(c, "Unique ID:", "0x1");
+			setText(c, "Timestamp:", "");
 			click(checkBox(c, "Check unique ID"));
 			click(checkBox(c, "Check timestamp"));
+			return null;
+		});
+		assertNull(error(tab, configuration));
+		ui(() -> {
+			setText(c, "Base address:", "");
+			setText(c, "Unique ID:", "");
+			click(checkBox(c, "Check unique ID"));
 			return null;
 		});
 		assertNull(error(tab, configuration));

@@ -866,7 +866,8 @@ public class MainTab extends AbstractMainTab {
 
 			// Long.decode accepts decimal, "0x"/"0X"/"#" hex and leading-zero octal. For example,
 			// "0x1000" gives 4096 and "010" gives 8. Negative results are rejected, and a value
-			// too large for a long throws NumberFormatException, which gives the same message.
+			// too large for a long throws NumberFormatException, which gives the same message. The
+			// unique ID and the timestamp are decoded only when their check is enabled.
 			try {
 				if (sysidBaseAddress == null || Long.decode(sysidBaseAddress) < 0) {
 					setErrorMessage("System ID base address is invalid");
@@ -878,7 +879,7 @@ public class MainTab extends AbstractMainTab {
 			}
 
 			try {
-				if (sysidHash == null || Long.decode(sysidHash) < 0) {
+				if (checkSysid && (sysidHash == null || Long.decode(sysidHash) < 0)) {
 					setErrorMessage("System ID unique ID is invalid");
 					return false;
 				}
@@ -888,7 +889,7 @@ public class MainTab extends AbstractMainTab {
 			}
 
 			try {
-				if (sysidTimestamp == null || Long.decode(sysidTimestamp) < 0) {
+				if (checkTimestamp && (sysidTimestamp == null || Long.decode(sysidTimestamp) < 0)) {
 					setErrorMessage("System ID timestamp is invalid");
 					return false;
 				}

@@ -857,8 +857,8 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
         private final IDocument doc;
         private final IProcess process;
         private final Pattern pattern;
-        private boolean terminated;
-        private String portNumber;
+        private volatile boolean terminated;
+        private volatile String portNumber;
         public GdbServerDocumentReader(IDocument doc, IProcess process) {
             // matches() must cover the whole console text, so DOTALL lets the outer .* span every
             // line. The leading .* is greedy, so if the text holds several such lines the last one
