@@ -154,6 +154,11 @@ public class ConnectionListSelectionDialog extends SelectionStatusDialog {
                         ConnectionListSelectionDialog.this.close();
                         return;
                     }
+
+                    // Any other error is shown, and the list from before stays.
+                    MessageDialog.open(MessageDialog.ERROR, null, "Error",
+                            wrapped.toString(), MessageDialog.NONE);
+                    return;
                 }
 
                 // Filtered by the dialog's SLD type; a null type keeps every connection.

@@ -1,6 +1,5 @@
 package com.torrazo.sbt4e.systemconsole;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -20,13 +19,12 @@ public class ConnectionPropertyLabelProvider extends LabelProvider implements IT
 
     @Override
     public Image getColumnImage(Object element, int columnIndex) {
-    	// Only the cable name column gets the connection icon, and a new Image is created from the
-    	// registry descriptor on every call.
+    	// Only the cable name column gets the connection icon, the registry's own image, which the
+    	// registry disposes.
     	if(columnIndex == 0) {
             Activator activator = Activator.getDefault();
             ImageRegistry registry = activator.getImageRegistry();
-            ImageDescriptor descriptor = registry.getDescriptor("com.torrazo.sbt4e.systemconsoleconnection");
-    		return descriptor.createImage();
+    		return registry.get("com.torrazo.sbt4e.systemconsoleconnection");
     	} else {
     		return null;
     	}

@@ -180,6 +180,10 @@ public class GetServicePathsProgress implements IRunnableWithProgress {
             command.disconnect();
             interp.stop();
             throw new InvocationTargetException(e);
+        } catch (InterruptedException e) {
+            // checkCancellation has disconnected
+            interp.stop();
+            throw e;
         } finally {
             monitor.done();
         }
@@ -238,8 +242,8 @@ public class GetServicePathsProgress implements IRunnableWithProgress {
     }
 
     /**
-     * Disconnects before throwing, and the progress dialog treats InterruptedException as a
-     * cancel.
+     * Disconnects before throwing; run then stops the interpreter, and the progress dialog treats
+     * InterruptedException as a cancel.
      */
     private void checkCancellation(IProgressMonitor monitor,
             SystemConsoleCommand command) throws InterruptedException {

@@ -59,6 +59,9 @@ public class JtagUartConsoleFactory implements IConsoleFactory {
                                 .getMessage(), SWT.NONE);
                 return;
             }
+            MessageDialog.open(MessageDialog.ERROR, null, "Error",
+                    exception.toString(), SWT.NONE);
+            return;
         }
 
         // A null list means there is nothing to choose from, so no dialog opens.

@@ -211,7 +211,8 @@ public class SimpleTCLInterpreter {
         int i = 0;
         while (i < input.length()) {
             char c = input.charAt(i++);
-            if (c == '\\') {
+            // A backslash at the very end is kept as it is.
+            if (c == '\\' && i < input.length()) {
                 c = input.charAt(i++);
                 if (c == 'n') {
                     sb.append('\n');

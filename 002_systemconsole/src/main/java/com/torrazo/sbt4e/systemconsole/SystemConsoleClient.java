@@ -33,7 +33,7 @@ public class SystemConsoleClient
 {
 	/**
 	 * Decides how the receiver thread treats incoming bytes. It switches to a response's nextMode
-	 * once that text reply completes.
+	 * once that text reply completes with a return line.
 	 */
 	enum Mode
 	{
@@ -146,7 +146,11 @@ public class SystemConsoleClient
 		ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
 		buffer.put(bytes);
 		buffer.flip();
-		socketChannel.write(buffer);
+		// The receiver makes the channel non-blocking, so a write may take only part of the buffer
+		while (buffer.hasRemaining())
+		{
+			socketChannel.write(buffer);
+		}
 
 		return response;
 	}
@@ -158,7 +162,10 @@ public class SystemConsoleClient
 	
 	public void sendRaw(ByteBuffer data) throws IOException
 	{
-		socketChannel.write(data);
+		while (data.hasRemaining())
+		{
+			socketChannel.write(data);
+		}
 	}
 
 	/**
@@ -309,11 +316,13 @@ public class SystemConsoleClient
 					if (channel == socketChannel)
 					{
 						buff.clear();
-						socketChannel.read(buff);
+						int bytesRead = socketChannel.read(buff);
 						buff.flip();
 
 						boolean responseComplete = false;
-						while (buff.hasRemaining())
+						// Also left once close() is called, as RAW bytes no request takes would keep
+						// the loop waiting
+						while (buff.hasRemaining() && isConnected())
 						{
 							if (mode == SystemConsoleClient.Mode.TEXT)
 							{
@@ -339,17 +348,17 @@ public class SystemConsoleClient
 										continue;
 									}
 									
-									// if the response is already complete, drain the rest of the output
+									// a line after a complete response starts the next response
 									if (responseComplete)
 									{
-										continue;
+										responseComplete = false;
 									}
 
 									fullResponse.append(partialResp);
 
 									// For example, the line return "x" followed by a newline
-									// completes a reply. Once a reply completes, later lines in
-									// the same read are dropped.
+									// completes a reply. Later lines in the same read belong to
+									// the next reply in the queue.
 									if ((partialResp.startsWith("return \"") && partialResp.endsWith("\"\n"))
 										|| (partialResp.startsWith("error \"") && partialResp.endsWith("\"\n")))
 									{
@@ -379,8 +388,11 @@ public class SystemConsoleClient
 											fullResponse.setLength(0);
 											// The new mode applies to the rest of this buffer as
 											// well, so bytes after the reply can go straight to a
-											// RAW request.
-											mode = response.nextMode;
+											// RAW request. An error reply keeps the mode.
+											if (partialResp.startsWith("return \""))
+											{
+												mode = response.nextMode;
+											}
 										}
 										catch (NoSuchElementException e)
 										{
@@ -429,9 +441,11 @@ public class SystemConsoleClient
 							}
 						}
 
-						if (mode == Mode.TEXT && !responseComplete)
+						if (bytesRead < 0)
 						{
-							// an incomplete text response ends the receiver thread
+							// the server closed the connection, which ends the receiver thread; a
+							// text response still being read is incomplete. A reply split over
+							// several reads is completed by the next read.
 							SystemConsoleTCLException e = new SystemConsoleTCLException("Response is incomplete: " + fullResponse.toString());
 							throw e;
 						}
@@ -478,7 +492,7 @@ public class SystemConsoleClient
 	{
 		if (submessages.length == 0)
 		{
-			IStatus status = new Status(IStatus.ERROR, "com.torrazo.sbt4e.systemconsole", IStatus.ERROR, message, null);
+			IStatus status = new Status(IStatus.ERROR, "com.torrazo.sbt4e.systemconsole", IStatus.ERROR, message, exception);
 			Activator.log(status);
 		}
 		else

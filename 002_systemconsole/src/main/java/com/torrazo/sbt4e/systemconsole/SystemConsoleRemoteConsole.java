@@ -176,15 +176,15 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 		
 		client.connect();
 		
-		interpThread.start();
 		interp = interpThread.getInterp();
 		try {
-			// Redirect the interp's "puts" to this console
+			// Redirect the interp's "puts" to this console, before its thread starts using it
 			interp.setVar("systemConsoleRemoteConsole", ReflectObject.newInstance(interp, this.getClass(), this), 0);
 			interp.eval("proc puts {channel string} {global systemConsoleRemoteConsole; $systemConsoleRemoteConsole putsStdout $string\\n}");
 		} catch (TclException e) {
 			logError(e.getMessage());
 		}
+		interpThread.start();
 		
 		inputThread.start();
 		outputThread.start();
@@ -285,6 +285,9 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 							// Only enter raw mode if enable_binary_protocol has succeeded
 							if (response.contains("return \"OK\"")) {
 								mode = SystemConsoleClient.Mode.RAW;
+							} else {
+								// Later commands are text again
+								enableBinaryProtocol = false;
 							}
 						}
 						// Queued once the mode is decided, so doOutput sees raw mode with the reply that enabled it
