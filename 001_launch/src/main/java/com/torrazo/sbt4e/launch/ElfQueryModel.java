@@ -497,10 +497,12 @@ public class ElfQueryModel implements PropertyChangeListener {
 				lValue = ((long)b.getInt() & MASK32);
 				value = "0x" + Long.toHexString(lValue);
 				setElfSysIdBase(value);
+			} else {
+				setElfSysIdBase("");
 			}
 		} else {
-			// An absent section yields an empty string, not null. A section whose payload is null
-			// leaves the previous value in place.
+			// An absent section yields an empty string, not null, as does a section whose payload
+			// is null.
 			setElfSysIdBase("");
 		}
 
@@ -511,6 +513,8 @@ public class ElfQueryModel implements PropertyChangeListener {
 				lValue = ((long)b.getInt() & MASK32);				
 				value = "0x" + Long.toHexString(lValue );
 				setElfSysIdHash(value);
+			} else {
+				setElfSysIdHash("");
 			}
 		} else {
 			setElfSysIdHash("");
@@ -526,6 +530,8 @@ public class ElfQueryModel implements PropertyChangeListener {
 				if (value != null) {
 					setElfSysIdTimeStamp(value);
 				}
+			} else {
+				setElfSysIdTimeStamp("");
 			}
 		} else {
 			setElfSysIdTimeStamp("");

@@ -21,6 +21,8 @@ public class ConnectionConsolePageParticipant implements IConsolePageParticipant
 
     DisconnectAction closeConnectionAction;
     DisconnectAndCloseConsoleAction closeConnectionandConsoleAction;
+    private IConsole console;
+    private IPropertyChangeListener listener;
 
     @Override
     public Object getAdapter(Class adapter) {
@@ -43,7 +45,7 @@ public class ConnectionConsolePageParticipant implements IConsolePageParticipant
         
         // add a listener to disable the disconnect button
         // once the console reports that it is disconnected
-        IPropertyChangeListener listener = new IPropertyChangeListener() {
+        listener = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 // Only the "disconnected" property is handled. Nothing here enables the button
                 // again once it is disabled.
@@ -53,11 +55,13 @@ public class ConnectionConsolePageParticipant implements IConsolePageParticipant
             }
         };
         console.addPropertyChangeListener(listener);
+        this.console = console;
         
     }
 
     @Override
     public void dispose() {
+        console.removePropertyChangeListener(listener);
     }
 
     @Override
