@@ -447,12 +447,14 @@ public class SystemConsoleClient
 							// text response still being read is incomplete. A reply split over
 							// several reads is completed by the next read.
 							SystemConsoleTCLException e = new SystemConsoleTCLException("Response is incomplete: " + fullResponse.toString());
+							selector.close();
 							throw e;
 						}
 					}
 				}
 			}
 		}
+		selector.close();
 	}
 
 	private void checkReceiverThreadTermination() throws SystemConsoleAccessException

@@ -77,12 +77,12 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 		outputThread.interrupt();
 		interpThread.interrupt();
 		try {
+			// the connection is closed first, as the streams of a removed console throw on write
+			client.close();
 			consoleOutputStream.write("\nDisconnected from System Console\n");
 			consoleOutputStream.close();
 			consoleInputStream.close();
 			
-			client.close();
-
 			textResponseQueue.clear();
 		} catch (IOException e) {
 			// Ignore

@@ -106,6 +106,15 @@ public class ConsolesTest {
 	}
 
 	@Test
+	public void remoteTerminalClosedWithItsConsoleDisconnects() throws Exception {
+		SystemConsoleRemoteConsole console = openTerminal();
+		// the close-connection-and-console button removes the console first
+		display.syncExec(() -> manager.removeConsoles(new IConsole[] { console }));
+		console.disconnect();
+		standIn.waitForClosedConnections();
+	}
+
+	@Test
 	public void remoteTerminalSwitchesToRawBytes() throws Exception {
 		SystemConsoleRemoteConsole console = openTerminal();
 		type(console, "set bc [claim_service bytestream {" + StandIn.UART + "} \"\"]", "/channels/local/");
