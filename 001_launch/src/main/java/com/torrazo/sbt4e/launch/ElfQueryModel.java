@@ -457,86 +457,90 @@ public class ElfQueryModel implements PropertyChangeListener {
 			return;
 		}
 
-		elfFileHasError = false;
-		setElfCpuName( elf.getCpuName() );
-		setElfStderrDevice( elf.getStderrDev());
-		setElfStdoutDevice( elf.getStdoutDev());
-		setElfStdinDevice( elf.getStdinDev());
-		setElfThreadModel( elf.getThreadModel());
+		// The file is closed however reading its values ends
+		try {
+			elfFileHasError = false;
+			setElfCpuName( elf.getCpuName() );
+			setElfStderrDevice( elf.getStderrDev());
+			setElfStdoutDevice( elf.getStdoutDev());
+			setElfStdinDevice( elf.getStdinDev());
+			setElfThreadModel( elf.getThreadModel());
 		
-		// Missing flags become FALSE, so after a successful parse both are non-null. Null only
-		// appears after a reset or a failed parse.
-		Boolean bValue = elf.getProfilingEnabled();
-		if( bValue == null ) {
-			bValue = Boolean.FALSE;
-		}
-		setElfProfilingEnabled( bValue );
+			// Missing flags become FALSE, so after a successful parse both are non-null. Null only
+			// appears after a reset or a failed parse.
+			Boolean bValue = elf.getProfilingEnabled();
+			if( bValue == null ) {
+				bValue = Boolean.FALSE;
+			}
+			setElfProfilingEnabled( bValue );
 		
-		bValue = elf.getSimulationEnabled();
-		if( bValue == null) {
-			bValue = Boolean.FALSE;
-		}
-		setElfSimulationEnabled(bValue);
+			bValue = elf.getSimulationEnabled();
+			if( bValue == null) {
+				bValue = Boolean.FALSE;
+			}
+			setElfSimulationEnabled(bValue);
 		
-		// The project dir is set before the system name, so the .spd path is recomputed after each
-		// call and only the second sees both values.
-		setElfQuartusProjectDir( elf.getQuartusProjectDir());
-		setElfSystemName( elf.getSopcSystemName());
-		ByteBuffer b = null;
-		String value =null;
-		long lValue = 0;
-		// getInt is signed, and masking with the low 32 bits reads the word as unsigned. For
-		// example, getInt() == -1 gives 4294967295, shown as 0xffffffff.
-		long MASK32 = (0x00000000FFFFFFFFL);
+			// The project dir is set before the system name, so the .spd path is recomputed after each
+			// call and only the second sees both values.
+			setElfQuartusProjectDir( elf.getQuartusProjectDir());
+			setElfSystemName( elf.getSopcSystemName());
+			ByteBuffer b = null;
+			String value =null;
+			long lValue = 0;
+			// getInt is signed, and masking with the low 32 bits reads the word as unsigned. For
+			// example, getInt() == -1 gives 4294967295, shown as 0xffffffff.
+			long MASK32 = (0x00000000FFFFFFFFL);
 
-		ISection section = getSection(elf, ".sysid_base");
-		if (section != null) {
-			b = section.getPayload();
-			if( b != null ) {
-				//32 bit value
-				lValue = ((long)b.getInt() & MASK32);
-				value = "0x" + Long.toHexString(lValue);
-				setElfSysIdBase(value);
+			ISection section = getSection(elf, ".sysid_base");
+			if (section != null) {
+				b = section.getPayload();
+				if( b != null ) {
+					//32 bit value
+					lValue = ((long)b.getInt() & MASK32);
+					value = "0x" + Long.toHexString(lValue);
+					setElfSysIdBase(value);
+				} else {
+					setElfSysIdBase("");
+				}
 			} else {
+				// An absent section yields an empty string, not null, as does a section whose payload
+				// is null.
 				setElfSysIdBase("");
 			}
-		} else {
-			// An absent section yields an empty string, not null, as does a section whose payload
-			// is null.
-			setElfSysIdBase("");
-		}
 
-		section = getSection(elf, ".sysid_hash");
-		if (section != null) {
-			b = section.getPayload();
-			if( b != null ) {
-				lValue = ((long)b.getInt() & MASK32);				
-				value = "0x" + Long.toHexString(lValue );
-				setElfSysIdHash(value);
+			section = getSection(elf, ".sysid_hash");
+			if (section != null) {
+				b = section.getPayload();
+				if( b != null ) {
+					lValue = ((long)b.getInt() & MASK32);				
+					value = "0x" + Long.toHexString(lValue );
+					setElfSysIdHash(value);
+				} else {
+					setElfSysIdHash("");
+				}
 			} else {
 				setElfSysIdHash("");
 			}
-		} else {
-			setElfSysIdHash("");
-		}
 
-		section = getSection(elf, ".sysid_time");
-		if (section != null) {
-			b = section.getPayload();
-			if( b != null ) {
-				lValue = ((long)b.getInt() & MASK32);				
-				// The timestamp is kept as unsigned decimal, e.g. 0x5f000000 becomes "1593835520".
-				value = Long.toString( lValue );
-				if (value != null) {
-					setElfSysIdTimeStamp(value);
+			section = getSection(elf, ".sysid_time");
+			if (section != null) {
+				b = section.getPayload();
+				if( b != null ) {
+					lValue = ((long)b.getInt() & MASK32);				
+					// The timestamp is kept as unsigned decimal, e.g. 0x5f000000 becomes "1593835520".
+					value = Long.toString( lValue );
+					if (value != null) {
+						setElfSysIdTimeStamp(value);
+					}
+				} else {
+					setElfSysIdTimeStamp("");
 				}
 			} else {
 				setElfSysIdTimeStamp("");
 			}
-		} else {
-			setElfSysIdTimeStamp("");
+		} finally {
+			elf.close();
 		}
-		elf.close();
 
 	}
 

@@ -206,7 +206,10 @@ public class ConnectionListSelectionDialog extends SelectionStatusDialog {
                         .getFirstElement();
                 List<ConnectionProperties> selectionList = new ArrayList<ConnectionProperties>(
                         1);
-                selectionList.add(connection);
+                // A cleared selection leaves the result empty
+                if (connection != null) {
+                    selectionList.add(connection);
+                }
                 setResult(selectionList);
             }
         });

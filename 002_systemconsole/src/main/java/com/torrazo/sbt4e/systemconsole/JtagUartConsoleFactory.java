@@ -80,8 +80,8 @@ public class JtagUartConsoleFactory implements IConsoleFactory {
         dialog.setInput(connections);
         dialog.setDefaultSelection(null);
 
-        // Cancelling the selection dialog opens no console.
-        if (dialog.open() != Window.OK) {
+        // Cancelling the selection dialog, or OK with no connection selected, opens no console.
+        if (dialog.open() != Window.OK || dialog.getFirstResult() == null) {
             return;
         }
 

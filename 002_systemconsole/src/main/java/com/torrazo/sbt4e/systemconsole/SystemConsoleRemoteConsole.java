@@ -76,6 +76,9 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 		inputThread.interrupt();
 		outputThread.interrupt();
 		interpThread.interrupt();
+		// the event loop swallows interrupts: it ends once it may terminate and an event wakes it
+		interpThread.setCanTerminate(true);
+		interp.getNotifier().queueEvent(new ConsoleEvent(this), TCL.QUEUE_TAIL);
 		try {
 			// the connection is closed first, as the streams of a removed console throw on write
 			client.close();
@@ -388,9 +391,9 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 
 		@Override
 		public void doRun() {
-			// Process Tcl event loop
+			// Process Tcl event loop until disconnect ends it
 			Notifier notifier = interp.getNotifier();
-			while (true) {
+			while (!isCanTerminate()) {
 				notifier.doOneEvent(TCL.ALL_EVENTS);
 			}
 		}

@@ -86,6 +86,8 @@ public class Nios2GnuSourceLookupDirector extends CSourceLookupDirector
             // throws; this is logged below and null is returned.
             Scanner s_gccVersion = new Scanner(is_gccVersion).useDelimiter("\\A");
             String gccVersionOut = s_gccVersion.next();
+            // Its output is read to the end: the process and its streams are released
+            exe_process.destroy();
             // Captures the path up to the first whitespace, so it stops at the end of the
             // --exec-prefix argument.
             Pattern p_gccVersion = Pattern.compile("--exec-prefix=([^\\s]*)");
@@ -131,6 +133,7 @@ public class Nios2GnuSourceLookupDirector extends CSourceLookupDirector
                         multilibs.add(group);
                     }
                 }
+                exe_process.destroy();
                 // When this fails, getMultiLibSourceContainer returns null, and initializeDefaults
                 // then leaves the multi-lib container out.
                 if (multilibs.isEmpty())
