@@ -75,6 +75,7 @@ public class SystemConsoleRemoteConsole extends IOConsole implements IDisconnect
 	public void disconnect() {
 		inputThread.interrupt();
 		outputThread.interrupt();
+		receiverThread.interrupt();
 		interpThread.interrupt();
 		// the event loop swallows interrupts: it ends once it may terminate and an event wakes it
 		interpThread.setCanTerminate(true);
