@@ -167,7 +167,7 @@ public class SimpleFuture<V> implements Future<V> {
         /** Canceled */
         private static final int CANCELLED = 1 << 2;
         /** State value representing that task is ran or cancelled */
-        private static final int DONECANCELLED = SimpleFuture.Sync.DONE | SimpleFuture.Sync.CANCELLED;
+        private static final int DONECANCELLED = DONE | CANCELLED;
 
         /** The result to return from get() */
         private V result;
@@ -175,11 +175,11 @@ public class SimpleFuture<V> implements Future<V> {
         private Throwable exception;
 
         boolean innerIsCancelled() {
-            return (getState() & SimpleFuture.Sync.CANCELLED) != 0;
+            return (getState() & CANCELLED) != 0;
         }
 
         boolean innerIsDone() {
-            return (getState() & SimpleFuture.Sync.DONECANCELLED) != 0;
+            return (getState() & DONECANCELLED) != 0;
         }
 
         @Override
@@ -197,7 +197,7 @@ public class SimpleFuture<V> implements Future<V> {
 
         V innerGet() throws InterruptedException, ExecutionException {
             acquireSharedInterruptibly(0);
-            if ((getState() & SimpleFuture.Sync.CANCELLED) != 0) {
+            if ((getState() & CANCELLED) != 0) {
                 throw new CancellationException();
             }
             if (exception != null) {
@@ -211,7 +211,7 @@ public class SimpleFuture<V> implements Future<V> {
             if (!tryAcquireSharedNanos(0, nanosTimeout)) {
                 throw new TimeoutException();
             }
-            if ((getState() & SimpleFuture.Sync.CANCELLED) != 0) {
+            if ((getState() & CANCELLED) != 0) {
                 throw new CancellationException();
             }
             if (exception != null) {
@@ -223,12 +223,12 @@ public class SimpleFuture<V> implements Future<V> {
         boolean innerSet(final V v, final Throwable t) {
             // The CAS from 0 claims the only transition. A competing set or cancel sees a non-zero
             // state and fails.
-            if (compareAndSetState(0, SimpleFuture.Sync.READY)) {
+            if (compareAndSetState(0, READY)) {
                 result = v;
                 exception = t;
                 // DONE is written after the fields; the volatile state write publishes result and
                 // exception to threads that then read the state.
-                setState(SimpleFuture.Sync.DONE); // Ensure visibility of result
+                setState(DONE); // Ensure visibility of result
                 releaseShared(0);
                 // done() runs on the completing thread, after the waiters have been released.
                 done();
@@ -239,7 +239,7 @@ public class SimpleFuture<V> implements Future<V> {
 
         boolean innerCancel(final boolean mayInterruptIfRunning) {
             // Cancellation succeeds only from the initial state 0, never after a set.
-            if (compareAndSetState(0, SimpleFuture.Sync.CANCELLED)) {
+            if (compareAndSetState(0, CANCELLED)) {
                 releaseShared(0);
                 done();
                 return true;

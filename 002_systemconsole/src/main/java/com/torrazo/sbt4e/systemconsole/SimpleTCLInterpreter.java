@@ -7,6 +7,7 @@ import java.util.concurrent.Future;
 
 import tcl.lang.Interp;
 import tcl.lang.Notifier;
+import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 import tcl.lang.TclException;
 import tcl.lang.TclList;
@@ -55,7 +56,7 @@ public class SimpleTCLInterpreter {
         final ResponseEvent evt = new ResponseEvent(handler);
 
         // Add the event to the tail of the TCL queue
-        interp.getNotifier().queueEvent(evt, 0);
+        interp.getNotifier().queueEvent(evt, TCL.QUEUE_TAIL);
 
         // Wake up the interpreter to read the event
         interpThread.interrupt();
@@ -151,16 +152,15 @@ public class SimpleTCLInterpreter {
                 return stringResults;
             } catch (final TclException e) {
                 switch (e.getCompletionCode()) {
-                case 1: // error
+                case TCL.ERROR:
                     // Only the error code carries a message, which is taken from the interpreter
                     // result.
-                    throw new SystemConsoleTCLException(SimpleTCLInterpreter
-                            .unescape(interp.getResult().toString()));
-                case 2: // return
+                    throw new SystemConsoleTCLException(unescape(interp.getResult().toString()));
+                case TCL.RETURN:
                     throw new SystemConsoleTCLException();
-                case 3: // break
+                case TCL.BREAK:
                     throw new SystemConsoleTCLException();
-                case 4: // continue
+                case TCL.CONTINUE:
                     throw new SystemConsoleTCLException();
                 default:
                     break;

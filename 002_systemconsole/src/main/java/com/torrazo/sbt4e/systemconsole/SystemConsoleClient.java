@@ -78,7 +78,7 @@ public class SystemConsoleClient
 	 * Any exception ends the thread. It is logged and recorded in fail so that waiting futures can
 	 * report it.
 	 */
-	private NotificationThread newRecevierThread()
+	private NotificationThread newReceiverThread()
 	{
 		return new NotificationThread()
 		{
@@ -207,7 +207,7 @@ public class SystemConsoleClient
 			return; // already connected
 		}
 
-		receiverThread = newRecevierThread();
+		receiverThread = newReceiverThread();
 		receiverThread.setName("SystemConsoleClient Receiver Thread");
 		for (ThreadListener listener: threadListeners)
 		{
@@ -324,7 +324,7 @@ public class SystemConsoleClient
 						// the loop waiting
 						while (buff.hasRemaining() && isConnected())
 						{
-							if (mode == SystemConsoleClient.Mode.TEXT)
+							if (mode == Mode.TEXT)
 							{
 								// Each byte is cast straight to a char, so only single-byte text
 								// decodes as sent.
@@ -401,7 +401,7 @@ public class SystemConsoleClient
 									}
 								}
 							}
-							else if (mode == SystemConsoleClient.Mode.RAW)
+							else if (mode == Mode.RAW)
 							{
 								try
 								{
@@ -437,7 +437,7 @@ public class SystemConsoleClient
 							else
 							{
 								// binary not supported yet
-								assert (mode == SystemConsoleClient.Mode.BINARY);
+								assert (mode == Mode.BINARY);
 							}
 						}
 

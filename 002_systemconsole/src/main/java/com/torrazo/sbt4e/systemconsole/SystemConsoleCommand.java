@@ -226,9 +226,7 @@ public class SystemConsoleCommand
 			throw new SystemConsoleAccessException("Error occured when sending data to System Console server", e);
 		}
 
-		List<String> results = interp.getResult(futureResponse);
-		
-		return results;
+		return interp.getResult(futureResponse);
 	}
 	
 	/**
