@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
@@ -48,7 +49,7 @@ public class BuildProgress implements IRunnableWithProgress
 		{
 			if (project != null){
 				// Perform a full build of the project synchronously
-				project.build(6, monitor);
+				project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
 				
 				List<ILaunchConfiguration> launchConfigurations = getNios2LaunchConfigurations();
 				for (ILaunchConfiguration launchConfiguration : launchConfigurations)

@@ -64,7 +64,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 		super();
 		
 		// Listener that reparses the ELF file and updates the .spd and Modelsim paths.
-		PropertyChangeListener c = new PropertyChangeListener() {
+		PropertyChangeListener elfFileListener = new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				if( evt.getPropertyName().equals( ELF_FILE_PROPERTY )) {
@@ -95,7 +95,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 		// Registered first, so later calls to setElfFile, setElfSystemName and
 		// setElfQuartusProjectDir recompute the derived fields synchronously, inside the setter
 		// call.
-		addPropertyChangeListener(c);
+		addPropertyChangeListener(elfFileListener);
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 				b = section.getPayload();
 				if( b != null ) {
 					//32 bit value
-					lValue = ((long)b.getInt() & MASK32);
+					lValue = b.getInt() & MASK32;
 					value = "0x" + Long.toHexString(lValue);
 					setElfSysIdBase(value);
 				} else {
@@ -512,7 +512,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 			if (section != null) {
 				b = section.getPayload();
 				if( b != null ) {
-					lValue = ((long)b.getInt() & MASK32);				
+					lValue = b.getInt() & MASK32;				
 					value = "0x" + Long.toHexString(lValue );
 					setElfSysIdHash(value);
 				} else {
@@ -526,7 +526,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 			if (section != null) {
 				b = section.getPayload();
 				if( b != null ) {
-					lValue = ((long)b.getInt() & MASK32);				
+					lValue = b.getInt() & MASK32;				
 					// The timestamp is kept as unsigned decimal, e.g. 0x5f000000 becomes "1593835520".
 					value = Long.toString( lValue );
 					if (value != null) {
@@ -584,7 +584,7 @@ public class ElfQueryModel implements PropertyChangeListener {
 	 */
 	private String cleanMixedPath( String path ) {
 		// For example, "C:\q\modelsim_ase" becomes "C:/q/modelsim_ase".
-		return new String( path.replace('\\', '/'));
+		return path.replace('\\', '/');
 	}
 	
 	private void updateSpdValue()

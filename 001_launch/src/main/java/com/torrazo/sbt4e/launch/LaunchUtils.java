@@ -22,6 +22,7 @@ import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.debug.mi.core.IMILaunchConfigurationConstants;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -103,7 +104,7 @@ public class LaunchUtils {
 
 		ILaunchConfigurationWorkingCopy wc = createNewLaunchConfigWorkingCopy(projectName);
 
-		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR",
+		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME,
 				projectName);
 
 		wc.setAttribute(
@@ -120,7 +121,7 @@ public class LaunchUtils {
 					null);
 		}
 
-		wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME",
+		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME,
 				defaultElfFile);
 
 		wc.setAttribute(
@@ -201,9 +202,7 @@ public class LaunchUtils {
 		wc.setAttribute(
 				IMILaunchConfigurationConstants.ATTR_GDB_INIT, "");
 
-		ILaunchConfiguration launchConfiguration = wc.doSave();
-
-		return launchConfiguration;
+		return wc.doSave();
 	}
 
 	/**
@@ -230,8 +229,7 @@ public class LaunchUtils {
 		String uniqueName = launchManager.generateLaunchConfigurationName(name
 				.toString());
 
-		return launchConfigurationType.newInstance(null,
-				uniqueName.toString());
+		return launchConfigurationType.newInstance(null, uniqueName);
 	}
 
 	/**
@@ -291,8 +289,7 @@ public class LaunchUtils {
 			return null;
 		}
 
-		String defaultSelection = paths.get(0);
-		return defaultSelection;
+		return paths.get(0);
 	}
 
 	/**
@@ -395,10 +392,8 @@ public class LaunchUtils {
 				projectDescription = CCorePlugin.getDefault()
 						.getProjectDescription(project, false);
 				if (projectDescription != null) {
-					if ((((IProject) project)
-							.getNature("com.torrazo.sbtgui.project.SBTGUIBspNature")) == null
-							&& (((IProject) project)
-									.getNature("com.torrazo.sbtgui.project.SBTGUILibNature")) == null)
+					if (project.getNature("com.torrazo.sbtgui.project.SBTGUIBspNature") == null
+							&& project.getNature("com.torrazo.sbtgui.project.SBTGUILibNature") == null)
 						list.add(cproject[i]);
 
 				}
@@ -407,7 +402,7 @@ public class LaunchUtils {
 			}
 		}
 
-		return (ICProject[]) list.toArray(new ICProject[list.size()]);
+		return list.toArray(new ICProject[list.size()]);
 	}
 
 	/**
@@ -416,9 +411,9 @@ public class LaunchUtils {
 	 */
 	public static IProject getProject(String projectName) {
 		try {
-			ICProject[] getCProjects = getCProjects();
+			ICProject[] cProjects = getCProjects();
 
-			for (ICProject project : getCProjects) {
+			for (ICProject project : cProjects) {
 				if (project.getElementName().equals(projectName))
 					return project.getProject();
 			}

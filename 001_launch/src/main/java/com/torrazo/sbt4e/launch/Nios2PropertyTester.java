@@ -34,8 +34,7 @@ public class Nios2PropertyTester extends PropertyTester {
 			return isExecutable(receiver);
 		}
 		if (IS_C_PROJECT.equals(property)) {
-			boolean result = isCProject(receiver);
-			return (result);
+			return isCProject(receiver);
 		}
 
 		return false;
@@ -47,8 +46,7 @@ public class Nios2PropertyTester extends PropertyTester {
 	private boolean isExecutable(Object receiver) {
 		ICElement celement = null;
 		if (receiver instanceof IAdaptable) {
-			IResource res = (IResource) ((IAdaptable) receiver)
-					.getAdapter(IResource.class);
+			IResource res = ((IAdaptable) receiver).getAdapter(IResource.class);
 			if (res != null) {
 				celement = CoreModel.getDefault().create(res);
 			}

@@ -136,22 +136,22 @@ public class MainTab extends AbstractMainTab {
 
 		GridLayout projectLayout = new GridLayout();
 		// Each group below spans all three columns and lays out its own grid.
-		projectLayout.numColumns = 3;
+		projectLayout.numColumns = numColumns;
 		parentComposite.setLayout(projectLayout);
 
 		// The parent's controls are added to this three-column composite after it becomes the tab
 		// control, so they sit above the connection group.
 		super.createControl(parentComposite);
 
-		createConnectionGroup(parentComposite, 3);
+		createConnectionGroup(parentComposite, numColumns);
 
-		createVerticalSpacer(parentComposite, 3);
+		createVerticalSpacer(parentComposite, numColumns);
 
-		createSysidGroup(parentComposite, 3);
+		createSysidGroup(parentComposite, numColumns);
 
-		createVerticalSpacer(parentComposite, 3);
+		createVerticalSpacer(parentComposite, numColumns);
 
-		createProcessorControlGroup(parentComposite, 3);
+		createProcessorControlGroup(parentComposite, numColumns);
 
 		// Must follow all create* calls, since bindValues observes the widget fields and they are
 		// null until created. Listeners are added before binding, so the model changes made by the

@@ -36,6 +36,7 @@ import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.debug.core.CDIDebugModel;
 import org.eclipse.cdt.debug.core.CDebugUtils;
 import org.eclipse.cdt.debug.core.ICDIDebugger2;
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.debug.core.ICDebugConfiguration;
 import org.eclipse.cdt.debug.core.cdi.CDIException;
 import org.eclipse.cdt.debug.core.cdi.ICDILocation;
@@ -136,7 +137,7 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
         }
         // CDT helpers such as CDebugUtils.getProjectName and verifyCProject read the project from
         // this attribute. It is saved at once so the debug session below sees it.
-        workingCopy.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", projectName);
+        workingCopy.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, projectName);
         workingCopy.doSave();
         
         SystemConsoleClient client = new SystemConsoleClient();
@@ -516,7 +517,7 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
     private void checkCancellation(ILaunch launch, IProgressMonitor monitor) throws CoreException {
         if (monitor.isCanceled()) {
             launch.terminate();
-            cancel("Launch canceled", 8);
+            cancel("Launch canceled", IStatus.CANCEL);
         }
     }
     

@@ -85,6 +85,6 @@ public class Nios2ModelsimLaunchDelegate extends LaunchConfigurationDelegate {
 	}
 	
 	private String cleanMixedPath(String path) {
-		return new String(path.replace('\\', '/'));
+		return path.replace('\\', '/');
 	}
 }

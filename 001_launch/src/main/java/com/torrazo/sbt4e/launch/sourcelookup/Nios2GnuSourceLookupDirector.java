@@ -43,7 +43,7 @@ public class Nios2GnuSourceLookupDirector extends CSourceLookupDirector
         sc_list.add(getNewlibSourceContainer());
 
         // This replaces the containers set by super.initializeDefaults.
-        setSourceContainers((ISourceContainer[])sc_list.toArray(new ISourceContainer[sc_list.size()]));
+        setSourceContainers(sc_list.toArray(new ISourceContainer[sc_list.size()]));
     }
 
     /**
