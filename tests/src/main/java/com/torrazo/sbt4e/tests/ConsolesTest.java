@@ -24,7 +24,7 @@ import com.torrazo.sbt4e.systemconsole.JtagUartConsoleFactory;
 import com.torrazo.sbt4e.systemconsole.SystemConsoleRemoteConsole;
 import com.torrazo.sbt4e.systemconsole.SystemConsoleRemoteConsoleFactory;
 
-/** J10 and J11: the two consoles that Console view > Open Console offers. */
+/** The two consoles that Console view > Open Console offers. */
 public class ConsolesTest {
 	@ClassRule
 	public static final StandIn standIn = new StandIn("");

@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.torrazo.sbt4e.launch.ElfQueryModel;
 import com.torrazo.sbt4e.launch.LaunchUtils;
 
-/** J8, the property tester; and the rules of the ELF query model and of the ELF choice. */
+/** The property tester, and the rules of the ELF query model and of the ELF choice. */
 public class LaunchHelpersTest {
 
 	private static boolean test(String property, Object receiver, Object expected) {

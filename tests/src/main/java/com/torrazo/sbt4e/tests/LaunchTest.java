@@ -37,7 +37,7 @@ import com.torrazo.sbt4e.launch.LaunchUtils;
 import com.torrazo.sbt4e.launch.sourcelookup.Nios2GnuSourceLookupDirector;
 import com.torrazo.sbt4e.systemconsole.JtagUartConsole;
 
-/** J2, J3, J5, J6, J7, J9: the launches, the automatic configuration, build-and-find, source lookup. */
+/** The launches, the automatic configuration, build-and-find, source lookup. */
 public class LaunchTest {
 	@ClassRule
 	public static final StandIn standIn = new StandIn("");

@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import com.torrazo.sbt4e.systemconsole.ConnectionListSelectionDialog;
 
-/** J1 and J4: the Main tabs of the two launch types, as the Run Configurations dialog makes them. */
+/** The Main tabs of the two launch types, as the Run Configurations dialog makes them. */
 @SuppressWarnings("restriction")
 public class MainTabsTest {
 	static final String HARDWARE = "com.torrazo.sbt4e.launch.hardware.Nios2HardwareLaunch";

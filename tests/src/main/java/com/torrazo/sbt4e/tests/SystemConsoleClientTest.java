@@ -24,7 +24,7 @@ import com.torrazo.sbt4e.systemconsole.SystemConsoleCommand.ServiceType;
 import com.torrazo.sbt4e.systemconsole.SystemConsoleMasterService;
 import com.torrazo.sbt4e.systemconsole.SystemConsoleProcessorService;
 
-/** J12: the client library against the System Console stand-in. */
+/** The client library against the System Console stand-in. */
 public class SystemConsoleClientTest {
 	@ClassRule
 	public static final StandIn standIn = new StandIn("");
