@@ -564,7 +564,7 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
                     opt.setArguments(getProgramArgumentsArray(config));
                     opt.setEnvironment(getEnvironmentAsProperty(config));
                 } catch (CDIException e) {
-                    abortWithSingleStatus(LaunchMessages.LocalRunLaunchDelegate_Failed_setting_runtime_option_though_debugger, e, 150); 
+                    abortWithSingleStatus(LaunchMessages.LocalRunLaunchDelegate_Failed_setting_runtime_option_though_debugger, e, ICDTLaunchConfigurationConstants.ERR_INTERNAL_ERROR); 
                 }
 
                 ICProject project = CDebugUtils.verifyCProject(config);
