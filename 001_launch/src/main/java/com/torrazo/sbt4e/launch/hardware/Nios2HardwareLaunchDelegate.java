@@ -512,7 +512,7 @@ public class Nios2HardwareLaunchDelegate extends AbstractCLaunchDelegate
 
     
     /**
-     * The launch is terminated first; cancel then reports the cancellation with code 8.
+     * The launch is terminated first; cancel then reports the cancellation with code IStatus.CANCEL.
      */
     private void checkCancellation(ILaunch launch, IProgressMonitor monitor) throws CoreException {
         if (monitor.isCanceled()) {
